@@ -125,8 +125,8 @@ public class digdug extends MIDlet {
 
 		public GameCanvas() {
 			super(false);
-			canvasGraphics = getGraphics();
 			setFullScreenMode(true);
+			canvasGraphics = getGraphics();
 			gameVars[51] = Integer.parseInt(getAppProperty("NAMCO-WTIME"));
 			random = new Random();
 		}
@@ -190,7 +190,7 @@ public class digdug extends MIDlet {
 				// The stored high score is raised to the configured minimum, so the title never
 				// shows less.
 				gameVars[3] = readInt(1);
-				gameVars[4] = ((saveData[5] & 0xAA) << 8) | (saveData[6] & 0xAA);
+				gameVars[4] = ((saveData[5] & 0xFF) << 8) | (saveData[6] & 0xFF);
 				gameVars[44] = Integer.parseInt(getAppProperty("NAMCO-HIGHSCORE-MIN"));
 				if (gameVars[3] < gameVars[44]) {
 					gameVars[3] = gameVars[44];
@@ -495,16 +495,16 @@ public class digdug extends MIDlet {
 					case 2: drawSplash(g); break screens;
 					case 1: case 14: drawLoadingBar(g); break screens;
 					case 3: 
-						// The first soft key opens menu 5 (phase 5, whose item 0 saves and quits).
-						// The second opens menu 1 (phase 4).
-						if (pressedCommand == startCommand) {
+						// The exit soft key opens menu 5 (phase 5, whose item 0 saves and quits).
+						// The other opens menu 1 (phase 4).
+						if (pressedCommand == exitCommand) {
 							clearCommands();
 							MenuScreen.selected = 0;
 							MenuScreen.menuId = 5;
 							gameVars[16] = 5;
 							pressedCommand = null;
 						}
-						if (pressedCommand == exitCommand) {
+						if (pressedCommand == startCommand) {
 							clearCommands();
 							MenuScreen.selected = 0;
 							MenuScreen.menuId = 1;
@@ -898,7 +898,7 @@ public class digdug extends MIDlet {
 					rocks[i][2] = 0;
 					rocks[i][5] = 54;
 				}
-				for (i = rockStarts[gameVars[43]].length / 3 - 1; i >= 0; --i) {
+				for (i = rockStarts[gameVars[43]].length / 2 - 1; i >= 0; --i) {
 					rocks[i][2] = 1;
 					rocks[i][0] = 8 * rockStarts[gameVars[43]][i << 1];
 					rocks[i][1] = 8 * rockStarts[gameVars[43]][(i << 1) + 1];
@@ -1155,7 +1155,7 @@ public class digdug extends MIDlet {
 								if (inDirt) gameVars[30] += 64;
 								else gameVars[30] += 80;
 								if ((gameVars[30] & 0x100) != 0) {
-									gameVars[30] &= 0xaa;
+									gameVars[30] &= 0xff;
 									if (gameVars[26] == gameVars[33]) {
 										gameVars[24] += dirDx[gameVars[26]] * 4;
 										gameVars[25] += dirDy[gameVars[26]] * 4;
@@ -2493,7 +2493,7 @@ public class digdug extends MIDlet {
 			g.drawImage(namcoLogo, (screenWidth >> 1) + 8, startY, 1|16);
 		}
 
-		public void keyPressee(int keyCode) {
+		public void keyPressed(int keyCode) {
 
 			Command cmd;
 			try {
@@ -2511,7 +2511,7 @@ public class digdug extends MIDlet {
 					return;
 				}
 			} catch (NoSuchElementException ex) {}
-			// Bit 256 is the FIRE bit of the key state. It stays set until keyReleasee, so a press
+			// Bit 256 is the FIRE bit of the key state. It stays set until keyReleased, so a press
 			// that starts and ends between two frames is still seen by the loop.
 			int gameActionKey = 0;
 			try { gameActionKey = getGameAction(keyCode); } catch (IllegalArgumentException ex) {}
@@ -2527,7 +2527,7 @@ public class digdug extends MIDlet {
 			} 
 		}
 
-		public void keyReleasee(int keyCode) {
+		public void keyReleased(int keyCode) {
 			int gameActionKey = 0;
 			try { gameActionKey = getGameAction(keyCode); } catch (IllegalArgumentException ex) {}
 			if (gameActionKey == 8) gameVars[11] &= ~256;
