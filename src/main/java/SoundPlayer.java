@@ -80,9 +80,13 @@ public class SoundPlayer implements PlayerListener {
 		} catch (Exception ex) {}
 	}
 
+	/**
+	 * Holds what plays; a second pause keeps what the first held.
+	 */
 	public synchronized void pause() {
+		if (current < 0) return;
 		held = current;
-		if (current >= 0) pauseSound(current);
+		pauseSound(current);
 	}
 
 	public synchronized void resume() {

@@ -49,6 +49,7 @@ public class SoundPlayerTest {
 		sound.play(1, true);
 		Thread.sleep(150);
 		sound.pause();
+		sound.pause();
 		assertEquals(-1, sound.current);
 		long held = sound.times[1];
 		assertTrue(held > 0);
