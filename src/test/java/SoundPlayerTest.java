@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,11 +29,15 @@ public class SoundPlayerTest {
 		assertEquals(-1, sound.current);
 		sound.play(1, true);
 		assertEquals(1, sound.current);
-		Thread.sleep(100);
+		Player first = sound.players[1];
 		sound.play(1, false);
-		assertTrue("goes on", sound.players[1].getMediaTime() > 0);
+		assertSame("goes on", first, sound.players[1]);
+		// the stand-in speaker takes a clip at once, so the held time, not the player's, tells
+		Thread.sleep(150);
+		sound.pauseSound(1);
+		assertTrue(sound.times[1] > 0);
 		sound.play(1, true);
-		assertTrue("from its start", sound.players[1].getMediaTime() < 50000);
+		assertEquals("from its start", 0, sound.times[1]);
 		sound.play(3, true);
 		assertEquals(3, sound.current);
 		sound.play(2, true);
