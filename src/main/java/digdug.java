@@ -2600,6 +2600,7 @@ public class digdug extends MIDlet {
 					}
 					stageGraphics.drawRegion(backBuffer, 0, 0, 176, layerY, 0, 0, -24, 20);
 				}
+				is.close();
 				backGraphics.setColor(levelColors[saveData[8] * 3 + gameVars[22]]);
 			} catch (IOException ex) {}
 		}
