@@ -1,5 +1,3 @@
-import com.alcatelonetouchx.JavaMagicGameCanvas;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.NoSuchElementException;
@@ -107,7 +105,7 @@ public class digdug extends MIDlet {
 
 
 
-	class GameCanvas extends JavaMagicGameCanvas implements Runnable {
+	class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
 		public boolean stopped;
 
 		public void hideNotify() {
