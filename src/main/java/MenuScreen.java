@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game's menus, one at a time: menuId picks a row of items, selected is the highlighted one.
@@ -78,7 +79,7 @@ public class MenuScreen {
 			String item = menu[n].toString();
 			g.drawString(item, w >> 1, y, Graphics.HCENTER | Graphics.TOP);
 			if (n == selected) {
-				g.drawRegion(cursor, cursorX, cursorY, cursorW, cursorH, 0, (w - font.stringWidth(item) >> 1) - cursorW - 4,
+				g.drawRegion(cursor, cursorX, cursorY, cursorW, cursorH, Sprite.TRANS_NONE, (w - font.stringWidth(item) >> 1) - cursorW - 4,
 						y + (font.getHeight() - cursorH >> 1), Graphics.LEFT | Graphics.TOP);
 			}
 			y += lineHeight;

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -654,7 +655,7 @@ public class digdug extends MIDlet {
 						g.setColor(0xFF0000);
 						TextRenderer.setSize(8);
 						int cursorY = (screenHeight - 41) >> 1;
-						TextRenderer.drawString(g, strings.newHighScore, screenWidth >> 1, cursorY, 0x11);
+						TextRenderer.drawString(g, strings.newHighScore, screenWidth >> 1, cursorY, Graphics.HCENTER | Graphics.TOP);
 						cursorY += 20;
 						if(((frameCount & 8) == 0) || gameClock - phaseStart >= gameVars[20] - 1000) {
 							int num = gameVars[3];
@@ -708,7 +709,7 @@ public class digdug extends MIDlet {
 			drawSprite(g, 1, startX, startY, false);
 			startY -= 8;
 			g.setColor(0xFFFFFF);
-			TextRenderer.drawString(g, "\u00a91982-2006 EXAMPLE GAMES.", centerX, startY, 1|64);
+			TextRenderer.drawString(g, "\u00a91982-2006 EXAMPLE GAMES.", centerX, startY, Graphics.HCENTER | Graphics.BASELINE);
 			startY -= (fontHeight + 1 + 14) + ((fontHeight << 1) + 4);
 			
 			int maxTextLen = strings.styleName0.length() * TextRenderer.cellSize();
@@ -724,9 +725,9 @@ public class digdug extends MIDlet {
 			
 			startX += 12;
 			g.setColor(gameVars[65] == 0 ? MenuScreen.selectedColor : MenuScreen.itemColor);
-			TextRenderer.drawString(g, strings.styleName0, startX, startY, 4|16);
+			TextRenderer.drawString(g, strings.styleName0, startX, startY, Graphics.LEFT | Graphics.TOP);
 			g.setColor(gameVars[65] == 0 ? MenuScreen.itemColor : MenuScreen.selectedColor);
-			TextRenderer.drawString(g, strings.styleName1, startX, startY + (fontHeight + 4), 4|16);
+			TextRenderer.drawString(g, strings.styleName1, startX, startY + (fontHeight + 4), Graphics.LEFT | Graphics.TOP);
 			
 			startX -= 12;
 			g.setColor(0xFFFFFF);
@@ -740,8 +741,8 @@ public class digdug extends MIDlet {
 			drawSprite(g, 0, startX, startY, false);
 						
 			startY += spriteRects[bottomSpriteIndex * 2 + 1] + 8;
-			TextRenderer.drawString(g, strings.highScoreLabel + " " + gameVars[3], centerX, startY, 1|16);
-			TextRenderer.drawString(g, strings.pressStart, centerX, startY + (fontHeight + 1), 1|16);
+			TextRenderer.drawString(g, strings.highScoreLabel + " " + gameVars[3], centerX, startY, Graphics.HCENTER | Graphics.TOP);
+			TextRenderer.drawString(g, strings.pressStart, centerX, startY + (fontHeight + 1), Graphics.HCENTER | Graphics.TOP);
 		}
 
 
@@ -753,7 +754,7 @@ public class digdug extends MIDlet {
 			int startY = screenHeight - textTitleHeight >> 1;
 			
 			g.setColor(0xFF298CFF);
-			TextRenderer.drawString(g, (String) MenuScreen.items[1][0], screenWidth >> 1, startY, 1|16);
+			TextRenderer.drawString(g, (String) MenuScreen.items[1][0], screenWidth >> 1, startY, Graphics.HCENTER | Graphics.TOP);
 			startY += fontHeight + 6;
 			
 			g.setColor(0xFFFFFF);
@@ -762,7 +763,7 @@ public class digdug extends MIDlet {
 			if (totalW > screenWidth) totalW = screenWidth;
 			int startX = screenWidth - totalW >> 1;
 			
-			TextRenderer.drawString(g, strings.helpHeading1, startX, startY, 4|16);
+			TextRenderer.drawString(g, strings.helpHeading1, startX, startY, Graphics.LEFT | Graphics.TOP);
 			startY += fontHeight + 6;
 			startX += 20;
 			
@@ -782,19 +783,19 @@ public class digdug extends MIDlet {
 			
 			g.setColor(0xFF44FF33);
 			startY += 4;
-			TextRenderer.drawString(g, strings.helpLines[0], startX, startY, 4|16);
+			TextRenderer.drawString(g, strings.helpLines[0], startX, startY, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xFFFFAAFF);
-			TextRenderer.drawString(g, strings.helpLines[1], startX, startY + 8, 4|16);
+			TextRenderer.drawString(g, strings.helpLines[1], startX, startY + 8, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xFF33DDEE);
-			TextRenderer.drawString(g, strings.helpLines[2], startX, startY + 16, 4|16);
+			TextRenderer.drawString(g, strings.helpLines[2], startX, startY + 16, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xFFFF3600);
-			TextRenderer.drawString(g, strings.helpLines[3], startX, startY + 24, 4|16);
+			TextRenderer.drawString(g, strings.helpLines[3], startX, startY + 24, Graphics.LEFT | Graphics.TOP);
 			startY -= 5;
 			startY += 48;
 			
 			g.setColor(0xFFFFFF);
 			startX = screenWidth - totalW >> 1;
-			TextRenderer.drawString(g, strings.helpHeading2, startX, startY, 4|16);
+			TextRenderer.drawString(g, strings.helpHeading2, startX, startY, Graphics.LEFT | Graphics.TOP);
 			startY += fontHeight + 6;
 			startX += 20;
 			
@@ -805,28 +806,28 @@ public class digdug extends MIDlet {
 			startX += 28;
 			startY += 8;
 			g.setColor(0xFFFFDD40);
-			TextRenderer.drawString(g, strings.helpText2, startX, startY, 4 | 16);
+			TextRenderer.drawString(g, strings.helpText2, startX, startY, Graphics.LEFT | Graphics.TOP);
 			startY -= 8;
 			startY += 30;
 			
 			startX = screenWidth - totalW >> 1;
 			g.setColor(0xFFFFFFFF);
-			TextRenderer.drawString(g, strings.helpHeading3, startX, startY, 4 | 16);
+			TextRenderer.drawString(g, strings.helpHeading3, startX, startY, Graphics.LEFT | Graphics.TOP);
 			startY += fontHeight + 6;
 			startX += 48;
 			if (startX + strings.helpText3.length() * TextRenderer.cellSize() > screenWidth) startX = (screenWidth - strings.helpText3.length() * TextRenderer.cellSize()) - 1;
 			
 			g.setColor(0xFFBB77EE);
-			TextRenderer.drawString(g, strings.helpText3, startX, startY, 4 | 16);
+			TextRenderer.drawString(g, strings.helpText3, startX, startY, Graphics.LEFT | Graphics.TOP);
 			startY += fontHeight + 6;
 			startX = screenWidth - totalW >> 1;
 			
 			g.setColor(0xFFFFFFFF);
 			// helpFooter needs at least 3 characters. Its last 3 are drawn in cyan.
-			TextRenderer.drawSubstring(g, strings.helpFooter, 0, strings.helpFooter.length() - 3, startX, startY, 4 | 16);
+			TextRenderer.drawSubstring(g, strings.helpFooter, 0, strings.helpFooter.length() - 3, startX, startY, Graphics.LEFT | Graphics.TOP);
 			
 			g.setColor(0xFF00FFFF);
-			TextRenderer.drawSubstring(g, strings.helpFooter, strings.helpFooter.length() - 3, 3, startX + (strings.helpFooter.length() - 3) * TextRenderer.cellSize(), startY, 4 | 16);
+			TextRenderer.drawSubstring(g, strings.helpFooter, strings.helpFooter.length() - 3, 3, startX + (strings.helpFooter.length() - 3) * TextRenderer.cellSize(), startY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		/**
@@ -2124,7 +2125,7 @@ public class digdug extends MIDlet {
 			for (int n = 0; n < parts.length; n += 4) {
 				byte dx = parts[n];
 				byte dy = parts[n + 1];
-				backGraphics.drawRegion(stageBuffer, x + dx, y + dy - 24, parts[n + 2], parts[n + 3], 0, x + dx, y + dy, 20);
+				backGraphics.drawRegion(stageBuffer, x + dx, y + dy - 24, parts[n + 2], parts[n + 3], Sprite.TRANS_NONE, x + dx, y + dy, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
@@ -2251,7 +2252,7 @@ public class digdug extends MIDlet {
 		}
 
 		public void drawStage(Graphics g) {
-			g.drawRegion(backBuffer, 0, 0, 176, 179, 0, offsetX, offsetY, 20);
+			g.drawRegion(backBuffer, 0, 0, 176, 179, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		public void drawGameWorld(Graphics g) {
@@ -2392,7 +2393,7 @@ public class digdug extends MIDlet {
 					g.fillRect(offsetX + 108 + (textW >> 1) + 1, offsetY + 24 + 134 + 1 + 1, 1, 7);
 					g.setColor(0xFFFFFF);
 				}
-				TextRenderer.drawString(g, strings.readyText, offsetX + 108, offsetY + 24 + 134 + 1, 1|16);
+				TextRenderer.drawString(g, strings.readyText, offsetX + 108, offsetY + 24 + 134 + 1, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (gameVars[18] == -1) {
 				if (saveData[8] == 0) {
@@ -2403,7 +2404,7 @@ public class digdug extends MIDlet {
 					g.fillRect(offsetX + 108 + (textW >> 1) + 1, offsetY + 24 + 134 + 1 + 1, 1, 7);
 					g.setColor(0xFFFFFF);
 				}
-				TextRenderer.drawString(g, strings.gameOverText, offsetX + 108, offsetY + 24 + 134 + 1, 1|16);
+				TextRenderer.drawString(g, strings.gameOverText, offsetX + 108, offsetY + 24 + 134 + 1, Graphics.HCENTER | Graphics.TOP);
 			}
 			gameVars[56] = 0;
 			gameVars[57] = 0;
@@ -2460,7 +2461,7 @@ public class digdug extends MIDlet {
 				int relY = baseY - (offsetY + 24);
 			}
 			
-			g.drawRegion(theImage, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+			g.drawRegion(theImage, srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		private void drawLoadingBar(Graphics g) {
@@ -2472,7 +2473,7 @@ public class digdug extends MIDlet {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xFFFFFFFF);
-			if(strings != null) TextRenderer.drawString(g, strings.loadingText, screenWidth >> 1, startY, 1|16);
+			if(strings != null) TextRenderer.drawString(g, strings.loadingText, screenWidth >> 1, startY, Graphics.HCENTER | Graphics.TOP);
 			startY += fontHeight + 6;
 			int startX = screenWidth - 180 >> 1;
 			g.drawRect(startX, startY, 180, 20);
@@ -2488,7 +2489,7 @@ public class digdug extends MIDlet {
 			int startY = screenHeight - namcoLogo.getHeight() >> 1;
 			g.setColor(0xFFFFFF);			
 			g.fillRect(0, startY - 2, screenWidth, 26);
-			g.drawImage(namcoLogo, (screenWidth >> 1) + 8, startY, 1|16);
+			g.drawImage(namcoLogo, (screenWidth >> 1) + 8, startY, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		public void keyPressed(int keyCode) {
@@ -2569,7 +2570,7 @@ public class digdug extends MIDlet {
 					is.read(buf, 0, layerSizes[n]);
 					Image part = Image.createImage(buf, 0, layerSizes[n]);
 					layerY -= part.getHeight();
-					backGraphics.drawImage(part, 0, layerY, 20);
+					backGraphics.drawImage(part, 0, layerY, Graphics.LEFT | Graphics.TOP);
 					System.gc();
 					loadProgress += 7;
 					paintFrame();
@@ -2577,7 +2578,7 @@ public class digdug extends MIDlet {
 				is.read(buf, 0, baseSize);
 				Image base = Image.createImage(buf, 0, baseSize);
 				base.getHeight();
-				backGraphics.drawRegion(base, 0, 0, 176, layerY, 0, 0, 0, 20);
+				backGraphics.drawRegion(base, 0, 0, 176, layerY, Sprite.TRANS_NONE, 0, 0, Graphics.LEFT | Graphics.TOP);
 				// With overlay parts, a 240 x 252 sheet is built from strips stacked up from y
 				// 252, with the background copied 24 px higher.
 				if (overlaySizes.length == 0) {
@@ -2591,12 +2592,12 @@ public class digdug extends MIDlet {
 						is.read(buf, 0, overlaySizes[n]);
 						Image part = Image.createImage(buf, 0, overlaySizes[n]);
 						overlayY -= part.getHeight();
-						stageGraphics.drawImage(part, 0, overlayY, 20);
+						stageGraphics.drawImage(part, 0, overlayY, Graphics.LEFT | Graphics.TOP);
 						System.gc();
 						loadProgress += 7;
 						paintFrame();
 					}
-					stageGraphics.drawRegion(backBuffer, 0, 0, 176, layerY, 0, 0, -24, 20);
+					stageGraphics.drawRegion(backBuffer, 0, 0, 176, layerY, Sprite.TRANS_NONE, 0, -24, Graphics.LEFT | Graphics.TOP);
 				}
 				is.close();
 				backGraphics.setColor(levelColors[saveData[8] * 3 + gameVars[22]]);
@@ -2624,10 +2625,10 @@ public class digdug extends MIDlet {
 				g.setColor( 0xFF298CFF );
 				cmd = (Command) commands.firstElement();
 
-				TextRenderer.drawString(g, cmd.getLabel(), 1, barY, 20);
+				TextRenderer.drawString(g, cmd.getLabel(), 1, barY, Graphics.LEFT | Graphics.TOP);
 				if (commandCount > 1) {
 					String text = ((Command) commands.lastElement()).getLabel();
-					TextRenderer.drawString(g, text, screenWidth - (text.length() * TextRenderer.cellSize() + 1), barY, 20);
+					TextRenderer.drawString(g, text, screenWidth - (text.length() * TextRenderer.cellSize() + 1), barY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
