@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Pages of text that scroll: page 0 the instructions, page 1 about. A line that starts with %C% is
@@ -46,8 +47,8 @@ public class InfoScreen {
 	 */
 	public static void handleKeys(int heldKeys) {
 		int end = lines[page].length * font.getHeight() + 8 - height;
-		if ((heldKeys & 2) != 0) scrollPos -= 2;
-		if ((heldKeys & 0x40) != 0) scrollPos += 2;
+		if ((heldKeys & GameCanvas.UP_PRESSED) != 0) scrollPos -= 2;
+		if ((heldKeys & GameCanvas.DOWN_PRESSED) != 0) scrollPos += 2;
 		if (scrollPos > end) scrollPos = end;
 		if (scrollPos < 0) scrollPos = 0;
 	}

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -91,8 +92,8 @@ public class MenuScreen {
 	 */
 	public static boolean handleKeys(int newKeys) {
 		int count = items[menuId].length;
-		if ((newKeys & 2) != 0 && selected > 0) selected--;
-		if ((newKeys & 0x40) != 0 && selected < count - 1) selected++;
-		return (newKeys & 0x100) != 0;
+		if ((newKeys & GameCanvas.UP_PRESSED) != 0 && selected > 0) selected--;
+		if ((newKeys & GameCanvas.DOWN_PRESSED) != 0 && selected < count - 1) selected++;
+		return (newKeys & GameCanvas.FIRE_PRESSED) != 0;
 	}
 }

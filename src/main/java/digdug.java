@@ -510,14 +510,14 @@ public class digdug extends MIDlet {
 							gameVars[16] = 4;
 							addCommand(backCommand);
 							pressedCommand = null;
-						} else if ((gameVars[15] & 0x0100) != 0) {
+						} else if ((gameVars[15] & FIRE_PRESSED) != 0) {
 							clearCommands();
 							gameVars[17] = 0;
 							gameVars[20] = 0;
 							gameVars[59] = 1;
 							gameVars[16] = 14;
 							gameVars[5] = 8;
-						} else if ((gameVars[15] & 0x42) != 0) {
+						} else if ((gameVars[15] & (UP_PRESSED | DOWN_PRESSED)) != 0) {
 							gameVars[65] ^= 1;
 						}
 						drawTitle(g);
@@ -1077,7 +1077,7 @@ public class digdug extends MIDlet {
 					}
 					// The dig sound plays while any direction key is held. The faster variant
 					// plays once the hurry level reaches 5.
-					if ((gameVars[13] & 0x66) != 0 && gameVars[18] >= 3) {
+					if ((gameVars[13] & (UP_PRESSED | LEFT_PRESSED | RIGHT_PRESSED | DOWN_PRESSED)) != 0 && gameVars[18] >= 3) {
 						if (gameVars[17] != 6 && gameVars[27] == 2) {
 							if (gameVars[47] >= 5) player.play(19, redrawNeeded);
 							else player.play(18, redrawNeeded);
@@ -1087,7 +1087,7 @@ public class digdug extends MIDlet {
 						player.pauseSound(18);
 						player.pauseSound(19);
 					}
-					if ((gameVars[15] & 0x100) != 0 && gameVars[27] == 2) {
+					if ((gameVars[15] & FIRE_PRESSED) != 0 && gameVars[27] == 2) {
 						gameVars[27] = 3;
 						gameVars[34] = 0;
 						player.play(2, true);
@@ -1108,20 +1108,20 @@ public class digdug extends MIDlet {
 							boolean onColumn = (gameVars[24] & 0xf) == 0;
 							if (gameVars[25] == 0) onRow = true;
 							else if (gameVars[25] >= 24) onRow = (gameVars[25] + 8 & 0xf) == 0;
-							if ((gameVars[12] & 4) != 0) {
+							if ((gameVars[12] & LEFT_PRESSED) != 0) {
 								moving = true;
 								if (onRow || gameVars[26] == 0) gameVars[26] = 2;
-							} else if ((gameVars[12] & 0x20) != 0) {
+							} else if ((gameVars[12] & RIGHT_PRESSED) != 0) {
 								moving = true;
 								if (onRow || gameVars[26] == 2) gameVars[26] = 0;
-							} else if ((gameVars[12] & 2) != 0) {
+							} else if ((gameVars[12] & UP_PRESSED) != 0) {
 								if (gameVars[25] == 0) {
 									if (gameVars[26] == 3) gameVars[26] = 0;
 								} else {
 									moving = true;
 									if (onColumn || gameVars[26] == 1) gameVars[26] = 3;
 								}
-							} else if ((gameVars[12] & 0x40) != 0) {
+							} else if ((gameVars[12] & DOWN_PRESSED) != 0) {
 								moving = true;
 								if (onColumn || gameVars[26] == 3) gameVars[26] = 1;
 							}
@@ -1240,13 +1240,13 @@ public class digdug extends MIDlet {
 						}
 						case 4:
 							// pumping a caught enemy
-							if ((gameVars[12] & 0x100) != 0 || gameVars[36] != 0) gameVars[36]++;
-							if (gameVars[36] >= 12 && (gameVars[12] & 0x100) == 0) gameVars[36] = 0;
+							if ((gameVars[12] & FIRE_PRESSED) != 0 || gameVars[36] != 0) gameVars[36]++;
+							if (gameVars[36] >= 12 && (gameVars[12] & FIRE_PRESSED) == 0) gameVars[36] = 0;
 							if (gameVars[36] == 15) gameVars[36] = 0;
 							if (gameVars[36] == 3) pumpEnemy(gameVars[52]);
 							if (gameVars[36] >= 3 && gameVars[36] <= 6) gameVars[28] = 2 + gameVars[26] * 13 + 3;
 							else gameVars[28] = 2 + gameVars[26] * 13 + 2;
-							if ((gameVars[12] & 0x66) != 0) gameVars[27] = 2;
+							if ((gameVars[12] & (UP_PRESSED | LEFT_PRESSED | RIGHT_PRESSED | DOWN_PRESSED)) != 0) gameVars[27] = 2;
 							break;
 						case 5:
 							// dying
@@ -2516,8 +2516,8 @@ public class digdug extends MIDlet {
 			try { gameActionKey = getGameAction(keyCode); } catch (IllegalArgumentException ex) {}
 
 			// FIRE presses the pump button, '*' toggles the sound
-			if (gameActionKey == 8) gameVars[11] |= 256;
-			else if (keyCode == 42 && (gameVars[16] >= 3 && gameVars[16] != 16)) {
+			if (gameActionKey == FIRE) gameVars[11] |= FIRE_PRESSED;
+			else if (keyCode == KEY_STAR && (gameVars[16] >= 3 && gameVars[16] != 16)) {
 				saveData[0] ^= 1;				
 			
 				// saveData[0] is the sound flag. It is stored with the next saveRecord.
@@ -2529,7 +2529,7 @@ public class digdug extends MIDlet {
 		public void keyReleased(int keyCode) {
 			int gameActionKey = 0;
 			try { gameActionKey = getGameAction(keyCode); } catch (IllegalArgumentException ex) {}
-			if (gameActionKey == 8) gameVars[11] &= ~256;
+			if (gameActionKey == FIRE) gameVars[11] &= ~FIRE_PRESSED;
 		}
 
 		public void handleCommand(Command cmd, Displayable screen) {
