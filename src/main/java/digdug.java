@@ -22,7 +22,7 @@ public class digdug extends MIDlet {
 	Random random;
 	
 	long lastFrameTime, phaseStart, stateStart, gameClock, prevTime, now, bonusStart, levelStart;	
-	boolean rockCrushed;
+	boolean dirtDug;
 	int tileCol, tileRow, screenWidth, screenHeight, offsetX, offsetY;
 	
 	Command startCommand, selectCommand, backCommand, exitCommand, blankCommand, pressedCommand;
@@ -59,7 +59,7 @@ public class digdug extends MIDlet {
 	
 	static byte[][] levelLayouts, enemyStarts, rockStarts, enemyScripts, tileDrawCommands;
 	static short[][] enemySpeeds;
-	static byte[] dirDx, dirDy, probe1Dx, probe1Dy, probe2Dx, probe2Dy, probe1Tile, probe2Tile, enemyTopTiles, enemyBottomTiles, enemyInitialModes, fireChances, enemyKinds, enemyCooldowns, startFrames, scoreSprites, crushSprites, introSprites, bonusThresholds;
+	static byte[] dirDx, dirDy, probe1Dx, probe1Dy, probe2Dx, probe2Dy, probe1Tile, probe2Tile, rockFallLeftTiles, rockFallRightTiles, enemyInitialModes, fireChances, enemyKinds, enemyCooldowns, fruitFrames, scoreSprites, crushSprites, fruitScoreSprites, bonusThresholds;
 	static short[] monsterScores, crushScores, fruitScores, spriteRects;
 	
 	/**
@@ -300,38 +300,38 @@ public class digdug extends MIDlet {
 			try {
 				byte[] buf2 = new byte[2];
 				InputStream is = getClass().getResourceAsStream("/data.dat");
-				Object[] o = new Object[6];
+				Object[] tables = new Object[6];
 
-				for (int i = 0; i < o.length; i++) {
+				for (int i = 0; i < tables.length; i++) {
 					is.read(buf2);
-					int n1 = readBigEndian(buf2, 0, 2);
+					int count = readBigEndian(buf2, 0, 2);
 					
 					if (i < 5) {
-						o[i] = new byte[n1][];
-						for (int j = 0; j < n1; j++) {
+						tables[i] = new byte[count][];
+						for (int j = 0; j < count; j++) {
 							int n2 = is.read();
-							((byte[][]) o[i])[j] = new byte[n2];
+							((byte[][]) tables[i])[j] = new byte[n2];
 						}
 					} else {
-						o[i] = new short[n1][];
-						for (int j = 0; j < n1; j++) {
+						tables[i] = new short[count][];
+						for (int j = 0; j < count; j++) {
 							int n3 = is.read();
-							((short[][]) o[i])[j] = new short[n3];
+							((short[][]) tables[i])[j] = new short[n3];
 						}
 					}
 				}
 
-				for (int i = 0; i < o.length; i++) {
+				for (int i = 0; i < tables.length; i++) {
 					if (i < 5) {
-						int n = ((byte[][]) o[i]).length;
+						int n = ((byte[][]) tables[i]).length;
 						for (int j = 0; j < n; j++) {
-							byte[] b = ((byte[][]) o[i])[j];
+							byte[] b = ((byte[][]) tables[i])[j];
 							for (int k = 0; k < b.length; k++) b[k] = (byte) is.read();
 						}
 					} else {
-						int n = ((short[][]) o[i]).length;
+						int n = ((short[][]) tables[i]).length;
 						for (int j = 0; j < n; j++) {
-							short[] b = ((short[][]) o[i])[j];
+							short[] b = ((short[][]) tables[i])[j];
 							for (int k = 0; k < b.length; k++) {
 								is.read(buf2);
 								b[k] = (short) readBigEndian(buf2, 0, 2);
@@ -340,31 +340,31 @@ public class digdug extends MIDlet {
 					}
 				}
 				
-				levelLayouts = (byte[][]) o[0];
-				enemyStarts = (byte[][]) o[1];
-				rockStarts = (byte[][]) o[2];
-				enemyScripts = (byte[][]) o[3];
-				tileDrawCommands = (byte[][]) o[4];
-				enemySpeeds = (short[][]) o[5];
+				levelLayouts = (byte[][]) tables[0];
+				enemyStarts = (byte[][]) tables[1];
+				rockStarts = (byte[][]) tables[2];
+				enemyScripts = (byte[][]) tables[3];
+				tileDrawCommands = (byte[][]) tables[4];
+				enemySpeeds = (short[][]) tables[5];
 				
-				o = new Object[23];
+				tables = new Object[23];
 
-				for (int i = 0; i < o.length; i++) {
+				for (int i = 0; i < tables.length; i++) {
 					is.read(buf2);
-					int n1 = readBigEndian(buf2, 0, 2);
+					int count = readBigEndian(buf2, 0, 2);
 					
-					if (i < 19) o[i] = new byte[n1];
-					else o[i] = new short[n1];
+					if (i < 19) tables[i] = new byte[count];
+					else tables[i] = new short[count];
 				}
 
-				for (int i = 0; i < o.length; i++) {
+				for (int i = 0; i < tables.length; i++) {
 					if (i < 19) {
-						int n = ((byte[]) o[i]).length;
-						byte[] b = (byte[]) o[i];
+						int n = ((byte[]) tables[i]).length;
+						byte[] b = (byte[]) tables[i];
 						for (int j = 0; j < b.length; j++) b[j] = (byte) is.read();
 					} else {
-						int n = ((short[]) o[i]).length;
-						short[] b = (short[]) o[i];
+						int n = ((short[]) tables[i]).length;
+						short[] b = (short[]) tables[i];
 						for (int j = 0; j < b.length; j++) {
 							is.read(buf2);
 							b[j] = (short) readBigEndian(buf2, 0, 2);
@@ -372,31 +372,31 @@ public class digdug extends MIDlet {
 					}
 				}
 				
-				dirDx = (byte[]) o[0];
-				dirDy = (byte[]) o[1];
-				probe1Dx = (byte[]) o[2];
-				probe1Dy = (byte[]) o[3];
-				probe2Dx = (byte[]) o[4];
-				probe2Dy = (byte[]) o[5];
-				probe1Tile = (byte[]) o[6];
-				probe2Tile = (byte[]) o[7];
-				enemyTopTiles = (byte[]) o[8];
-				enemyBottomTiles = (byte[]) o[9];
-				enemyInitialModes = (byte[]) o[10];
-				fireChances = (byte[]) o[11];
-				enemyKinds = (byte[]) o[12];
-				enemyCooldowns = (byte[]) o[13];
-				startFrames = (byte[]) o[14];
-				scoreSprites = (byte[]) o[15];
-				crushSprites = (byte[]) o[16];
-				introSprites = (byte[]) o[17];
-				bonusThresholds = (byte[]) o[18];
-				monsterScores = (short[]) o[19];
-				crushScores = (short[]) o[20];
-				fruitScores = (short[]) o[21];
-				spriteRects = (short[]) o[22];
+				dirDx = (byte[]) tables[0];
+				dirDy = (byte[]) tables[1];
+				probe1Dx = (byte[]) tables[2];
+				probe1Dy = (byte[]) tables[3];
+				probe2Dx = (byte[]) tables[4];
+				probe2Dy = (byte[]) tables[5];
+				probe1Tile = (byte[]) tables[6];
+				probe2Tile = (byte[]) tables[7];
+				rockFallLeftTiles = (byte[]) tables[8];
+				rockFallRightTiles = (byte[]) tables[9];
+				enemyInitialModes = (byte[]) tables[10];
+				fireChances = (byte[]) tables[11];
+				enemyKinds = (byte[]) tables[12];
+				enemyCooldowns = (byte[]) tables[13];
+				fruitFrames = (byte[]) tables[14];
+				scoreSprites = (byte[]) tables[15];
+				crushSprites = (byte[]) tables[16];
+				fruitScoreSprites = (byte[]) tables[17];
+				bonusThresholds = (byte[]) tables[18];
+				monsterScores = (short[]) tables[19];
+				crushScores = (short[]) tables[20];
+				fruitScores = (short[]) tables[21];
+				spriteRects = (short[]) tables[22];
 				
-				o = null;
+				tables = null;
 				is.close();
 				
 				loadProgress = 25;
@@ -701,11 +701,11 @@ public class digdug extends MIDlet {
 			int centerX = screenWidth >> 1;
 			int fontHeight = TextRenderer.cellSize();
 			
-			int bottomSpriteIndex = 3;
+			int sizePair = 3;
 			// Entries 6 and 7 are the width and height of sprite 1, which is drawn here. Entries
 			// start at sprite number * 4, and the width is at +2.
-			int startX = centerX - (spriteRects[bottomSpriteIndex * 2] >> 1);
-			int startY = screenHeight - 14 - spriteRects[bottomSpriteIndex * 2 + 1];
+			int startX = centerX - (spriteRects[sizePair * 2] >> 1);
+			int startY = screenHeight - 14 - spriteRects[sizePair * 2 + 1];
 			drawSprite(g, 1, startX, startY, false);
 			startY -= 8;
 			g.setColor(0xFFFFFF);
@@ -715,13 +715,13 @@ public class digdug extends MIDlet {
 			int maxTextLen = strings.styleName0.length() * TextRenderer.cellSize();
 			int len2 = strings.styleName1.length() * TextRenderer.cellSize();
 			if (len2 > maxTextLen) maxTextLen = len2;
-			int licenseCardW = maxTextLen + 36;
-			startX = screenWidth - licenseCardW >> 1;
+			int styleBoxWidth = maxTextLen + 36;
+			startX = screenWidth - styleBoxWidth >> 1;
 			
 			// Sprite 130 is read from the title sheet. Its source X picks one of two 16 px frames
 			// by style, counted from 32 px before the sheet's right edge.
 			spriteRects[520] = (short) (titleLogo.getWidth() - 32 + gameVars[65] * 16);
-			drawSprite(g, 130, startX + licenseCardW - 16, startY + ((fontHeight << 1) + 4 - 16 >> 1), false);
+			drawSprite(g, 130, startX + styleBoxWidth - 16, startY + ((fontHeight << 1) + 4 - 16 >> 1), false);
 			
 			startX += 12;
 			g.setColor(gameVars[65] == 0 ? MenuScreen.selectedColor : MenuScreen.itemColor);
@@ -735,12 +735,12 @@ public class digdug extends MIDlet {
 			if(gameVars[16] == 3 && (++gameVars[67] & 31) < 24) 
 				TextRenderer.drawGlyph(g, startX, (startY + (gameVars[65] == 0 ? 0 : fontHeight + 4) + (fontHeight - 8 >> 1)), TextRenderer.ARROW_RIGHT);
 			
-			bottomSpriteIndex = 1;
-			startX = centerX - (spriteRects[bottomSpriteIndex * 2] >> 1);
-			startY = ((startY - spriteRects[bottomSpriteIndex * 2 + 1] - 2*fontHeight - 8 - 1) >> 1);
+			sizePair = 1;
+			startX = centerX - (spriteRects[sizePair * 2] >> 1);
+			startY = ((startY - spriteRects[sizePair * 2 + 1] - 2*fontHeight - 8 - 1) >> 1);
 			drawSprite(g, 0, startX, startY, false);
 						
-			startY += spriteRects[bottomSpriteIndex * 2 + 1] + 8;
+			startY += spriteRects[sizePair * 2 + 1] + 8;
 			TextRenderer.drawString(g, strings.highScoreLabel + " " + gameVars[3], centerX, startY, Graphics.HCENTER | Graphics.TOP);
 			TextRenderer.drawString(g, strings.pressStart, centerX, startY + (fontHeight + 1), Graphics.HCENTER | Graphics.TOP);
 		}
@@ -967,7 +967,7 @@ public class digdug extends MIDlet {
 					gameVars[43]--;
 					int round = gameVars[40] - 1;
 					if (round > 17) round = 17;
-					byte frame = startFrames[round];
+					byte frame = fruitFrames[round];
 					int srcX;
 					int srcY;
 					if (frame >= 6) {
@@ -983,8 +983,7 @@ public class digdug extends MIDlet {
 					// px per frame.
 					spriteRects[232] = (short) srcX;
 					spriteRects[233] = (short) srcY;
-					int introX = 24 + introSprites[round] * 8;
-					spriteRects[449] = (short) introX;
+					spriteRects[449] = (short) (24 + fruitScoreSprites[round] * 8);
 					// The colour set changes every 4 rounds and cycles over 3. Rounds 1..4 use 0,
 					// 5..8 use 1, 9..12 use 2, and 13 wraps to 0.
 					gameVars[22] = (gameVars[40] - 1 >> 2) % 3;
@@ -1095,7 +1094,7 @@ public class digdug extends MIDlet {
 					boolean moving = false;
 					boolean onRow = false;
 					boolean inDirt = false;
-					rockCrushed = false;
+					dirtDug = false;
 					updatePlayerTile(gameVars[26]);
 					if (tileMap[tileCol][tileRow] == 13 || tileMap[tileCol + 1][tileRow] == 13 || tileMap[tileCol][tileRow + 1] == 13
 							|| tileMap[tileCol + 1][tileRow + 1] == 13) {
@@ -1673,8 +1672,7 @@ public class digdug extends MIDlet {
 										// Index 457 is the source Y of sprite 114, the score shown
 										// where the rock crushed rock[4] enemies. The same count
 										// picks crushScores.
-										int scoreX = 24 + crushSprites[rock[4] - 1] * 8;
-										spriteRects[457] = (short) scoreX;
+										spriteRects[457] = (short) (24 + crushSprites[rock[4] - 1] * 8);
 										addScore(crushScores[rock[4] - 1]);
 										for (int n = 0; n < 8; n++) {
 											if (enemies[n][3] == 8) enemies[n][3] = 0;
@@ -2018,7 +2016,7 @@ public class digdug extends MIDlet {
 			boolean diggable = false;
 			if (fromDirt) {
 				if (tile == 13) {
-					rockCrushed = true;
+					dirtDug = true;
 					diggable = true;
 				}
 			} else if (tile >= 4 && tile <= 9 || tile == 13) {
@@ -2166,7 +2164,7 @@ public class digdug extends MIDlet {
 				}
 			}
 			// digging through dirt scores 10 points every second step
-			if (rockCrushed && gameVars[18] > 0) {
+			if (dirtDug && gameVars[18] > 0) {
 				gameVars[29]++;
 				if (gameVars[29] == 2) {
 					addScore(10);
@@ -2177,13 +2175,13 @@ public class digdug extends MIDlet {
 
 		/**
 		 * A tile already open on this axis becomes fully open (12). Dirt or another tile becomes
-		 * the given edge tile, and dirt sets rockCrushed.
+		 * the given edge tile, and dirt sets dirtDug.
 		 */
 		public void digTile(int col, int row, int openTile1, int openTile2, int edgeTile) {
 			int tile = tileMap[col][row];
 			if (tile != openTile1 && tile != openTile2) {
 				if (tile == 13) {
-					rockCrushed = true;
+					dirtDug = true;
 					tile = edgeTile;
 				} else if (tile != 12) {
 					tile = edgeTile;
@@ -2203,8 +2201,8 @@ public class digdug extends MIDlet {
 			// below match an entry in the two 8-entry tile lists.
 			if (row >= 20) return false;
 			for (int n = 0; n < 8; n++) {
-				if (tileMap[col][row + 2] == enemyTopTiles[n]) leftFree = true;
-				if (tileMap[col + 1][row + 2] == enemyBottomTiles[n]) rightFree = true;
+				if (tileMap[col][row + 2] == rockFallLeftTiles[n]) leftFree = true;
+				if (tileMap[col + 1][row + 2] == rockFallRightTiles[n]) rightFree = true;
 			}
 			if (falling && leftFree && rightFree) {
 				// open up the tunnel the rock leaves behind
@@ -2419,16 +2417,16 @@ public class digdug extends MIDlet {
 			int baseX = 0;
 			int baseY = 0;
 			// sprites 2..129 come from the stage sheet, drawn at 1.5x scale
-			Image theImage = titleLogo;
+			Image sheet = titleLogo;
 			// Sprites 2..129 come from the stage sheet, whose spriteRects are in world units and
 			// are scaled. Sprites 0, 1 and 130+ come from the title sheet at 1:1.
-			if (spriteNum > 1 && spriteNum < 130) theImage = stageImage;
+			if (spriteNum > 1 && spriteNum < 130) sheet = stageImage;
 			int rectIndex = spriteNum << 2;
 			int srcX = spriteRects[rectIndex++];
 			int srcY = spriteRects[rectIndex++];
 			int srcW = spriteRects[rectIndex++];
 			int srcH = spriteRects[rectIndex];
-			if (theImage == stageImage) {
+			if (sheet == stageImage) {
 				srcX = srcX * 3 >> 1;
 				srcY = srcY * 3 >> 1;
 				srcW = srcW * 3 >> 1;
@@ -2461,7 +2459,7 @@ public class digdug extends MIDlet {
 				int relY = baseY - (offsetY + 24);
 			}
 			
-			g.drawRegion(theImage, srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+			g.drawRegion(sheet, srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		private void drawLoadingBar(Graphics g) {

@@ -52,8 +52,8 @@ public class TitleTest {
 				digdug.probe1Tile, digdug.probe2Tile};
 		for (byte[] table : fourByDirection) assertEquals(4, table.length);
 		int[] sizes = {8, 8, 16, 15, 10, 15, 18, 8, 8, 18, 23};
-		byte[][] rest = {digdug.enemyTopTiles, digdug.enemyBottomTiles, digdug.enemyInitialModes, digdug.fireChances, digdug.enemyKinds,
-				digdug.enemyCooldowns, digdug.startFrames, digdug.scoreSprites, digdug.crushSprites, digdug.introSprites, digdug.bonusThresholds};
+		byte[][] rest = {digdug.rockFallLeftTiles, digdug.rockFallRightTiles, digdug.enemyInitialModes, digdug.fireChances, digdug.enemyKinds,
+				digdug.enemyCooldowns, digdug.fruitFrames, digdug.scoreSprites, digdug.crushSprites, digdug.fruitScoreSprites, digdug.bonusThresholds};
 		for (int i = 0; i < sizes.length; i++) assertEquals(sizes[i], rest[i].length);
 		assertEquals(8, digdug.monsterScores.length);
 		assertEquals(8, digdug.crushScores.length);
