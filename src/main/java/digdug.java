@@ -139,7 +139,6 @@ public class digdug extends MIDlet {
 			// The field is 176 x 179 px with a 14 px HUD row above it. For a 176 x 208 screen with
 			// an 8 px cell, offsetX is 0 and offsetY is 17.
 			offsetY = (((screenHeight - 179) - 14) >> 1) + 14;
-			offsetY += 0;
 			
 			// Saved record 1 is 9 bytes: [0] sound on, [1..4] high score big-endian, [5..6] its
 			// round, [7] language index, [8] graphics style. On first run the defaults are
@@ -309,14 +308,12 @@ public class digdug extends MIDlet {
 					if (i < 5) {
 						tables[i] = new byte[count][];
 						for (int j = 0; j < count; j++) {
-							int n2 = is.read();
-							((byte[][]) tables[i])[j] = new byte[n2];
+							((byte[][]) tables[i])[j] = new byte[is.read()];
 						}
 					} else {
 						tables[i] = new short[count][];
 						for (int j = 0; j < count; j++) {
-							int n3 = is.read();
-							((short[][]) tables[i])[j] = new short[n3];
+							((short[][]) tables[i])[j] = new short[is.read()];
 						}
 					}
 				}
@@ -359,11 +356,9 @@ public class digdug extends MIDlet {
 
 				for (int i = 0; i < tables.length; i++) {
 					if (i < 19) {
-						int n = ((byte[]) tables[i]).length;
 						byte[] b = (byte[]) tables[i];
 						for (int j = 0; j < b.length; j++) b[j] = (byte) is.read();
 					} else {
-						int n = ((short[]) tables[i]).length;
 						short[] b = (short[]) tables[i];
 						for (int j = 0; j < b.length; j++) {
 							is.read(buf2);
@@ -778,7 +773,7 @@ public class digdug extends MIDlet {
 			TextRenderer.drawGlyph(g, startX + 12, startY, TextRenderer.ARROW_RIGHT);
 			startY -= 16;
 			
-			drawSprite(g, stageImage != null ? 32 : 142, startX - 12, startY + 8 + 0, false);
+			drawSprite(g, stageImage != null ? 32 : 142, startX - 12, startY + 8, false);
 			startX += 28;
 			
 			g.setColor(0xFF44FF33);
@@ -802,7 +797,7 @@ public class digdug extends MIDlet {
 			int spriteNum = stageImage != null ? 30 : 143;
 			// The second sprite frame shows for 3 of every 32 frames.
 			if ((gameVars[19] & 31) < 3) spriteNum++;
-			drawSprite(g, spriteNum, startX - 12, startY + 0, false);
+			drawSprite(g, spriteNum, startX - 12, startY, false);
 			startX += 28;
 			startY += 8;
 			g.setColor(0xFFFFDD40);
@@ -839,8 +834,7 @@ public class digdug extends MIDlet {
 			stageImage = null;
 			System.gc();
 			try {
-				Image img = Image.createImage("/s" + stage + ".png");
-				stageImage = img;
+				stageImage = Image.createImage("/s" + stage + ".png");
 			} catch (IOException ex) {}
 			
 			if (stage == 0) {
@@ -1986,9 +1980,7 @@ public class digdug extends MIDlet {
 		 */
 		public void digTunnel(int col, int row, int dir) {
 			if ((dir & 1) == 0) {
-				int length;
-				if (gameVars[40] == 1 && dir != 2) length = 4;
-				else length = 4;
+				int length = 4;
 				setTile(col, row, 8);
 				setTile(col++, row + 1, 9);
 				for (int n = 0; n < length; n++) {
@@ -1998,9 +1990,7 @@ public class digdug extends MIDlet {
 				setTile(col, row, 10);
 				setTile(col++, row + 1, 11);
 			} else {
-				int length;
-				if (gameVars[40] == 1) length = 4;
-				else length = 4;
+				int length = 4;
 				setTile(col, row, 5);
 				setTile(col + 1, row++, 4);
 				for (int n = 0; n < length; n++) {
@@ -2414,9 +2404,6 @@ public class digdug extends MIDlet {
 		public void drawSprite(Graphics g, int spriteNum, int x, int y, boolean inStage) {
 			int dx = 0;
 			int dy = 0;
-			int baseX = 0;
-			int baseY = 0;
-			// sprites 2..129 come from the stage sheet, drawn at 1.5x scale
 			Image sheet = titleLogo;
 			// Sprites 2..129 come from the stage sheet, whose spriteRects are in world units and
 			// are scaled. Sprites 0, 1 and 130+ come from the title sheet at 1:1.
@@ -2448,15 +2435,10 @@ public class digdug extends MIDlet {
 			
 			int drawX = x + (dx * 3 >> 1);
 			int drawY = y + (dy * 3 >> 1);
-			baseX = drawX;
-			baseY = drawY;
 			
 			if (inStage) {
 				drawX += offsetX;
 				drawY += offsetY + 24;
-			} else {
-				int relX = baseX - offsetX;
-				int relY = baseY - (offsetY + 24);
 			}
 			
 			g.drawRegion(sheet, srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, drawX, drawY, Graphics.LEFT | Graphics.TOP);
@@ -2575,7 +2557,6 @@ public class digdug extends MIDlet {
 				}
 				is.read(buf, 0, baseSize);
 				Image base = Image.createImage(buf, 0, baseSize);
-				base.getHeight();
 				backGraphics.drawRegion(base, 0, 0, 176, layerY, Sprite.TRANS_NONE, 0, 0, Graphics.LEFT | Graphics.TOP);
 				// With overlay parts, a 240 x 252 sheet is built from strips stacked up from y
 				// 252, with the background copied 24 px higher.
