@@ -28,7 +28,7 @@ public class digdug extends MIDlet {
 	Command startCommand, selectCommand, backCommand, exitCommand, blankCommand, pressedCommand;
 
 	Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-	Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	
 	RecordStore recordStore = null;
@@ -181,7 +181,7 @@ public class digdug extends MIDlet {
 																			"%C%" + getAppProperty("MIDlet-Vendor"),
 																			"%C%VERSION " + getAppProperty("MIDlet-Version")};
 			
-			InfoScreen.layout(boldFont, screenWidth, screenHeight);
+			InfoScreen.layout(largeFont, screenWidth, screenHeight);
 			MenuScreen.layout(font, screenWidth, screenHeight);
 			
 			if (!stopped) {
@@ -2448,7 +2448,7 @@ public class digdug extends MIDlet {
 			// At 100% the bar fills 176 of its 180 px.
 			int fillW = (loadProgress * 176) / 100;
 			int fontHeight = TextRenderer.cellSize();
-			g.setFont(boldFont);
+			g.setFont(largeFont);
 			int startY = screenHeight - 20 - 6 - fontHeight >> 1;
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
