@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -9,15 +11,15 @@ public class MenuScreenTest {
 		MenuScreen.items[2] = new String[] {"HOW TO PLAY", "INSTRUCTIONS", "QUIT GAME"};
 		MenuScreen.menuId = 2;
 		MenuScreen.selected = 0;
-		assertFalse(MenuScreen.handleKeys(2));
+		assertFalse(MenuScreen.handleKeys(GameCanvas.UP_PRESSED));
 		assertEquals(0, MenuScreen.selected);
-		MenuScreen.handleKeys(0x40);
-		MenuScreen.handleKeys(0x40);
-		assertFalse(MenuScreen.handleKeys(0x40));
+		MenuScreen.handleKeys(GameCanvas.DOWN_PRESSED);
+		MenuScreen.handleKeys(GameCanvas.DOWN_PRESSED);
+		assertFalse(MenuScreen.handleKeys(GameCanvas.DOWN_PRESSED));
 		assertEquals(2, MenuScreen.selected);
-		MenuScreen.handleKeys(2);
+		MenuScreen.handleKeys(GameCanvas.UP_PRESSED);
 		assertEquals(1, MenuScreen.selected);
-		assertTrue(MenuScreen.handleKeys(0x100));
+		assertTrue(MenuScreen.handleKeys(GameCanvas.FIRE_PRESSED));
 		assertEquals(1, MenuScreen.selected);
 	}
 }
